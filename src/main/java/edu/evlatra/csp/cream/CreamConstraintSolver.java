@@ -3,6 +3,7 @@ package edu.evlatra.csp.cream;
 import edu.evlatra.csp.ConstraintSolver;
 import edu.evlatra.csp.ConstraintSolverException;
 
+import jason.NoValueException;
 import jason.asSemantics.Agent;
 import jason.asSemantics.Unifier;
 import jason.asSyntax.ASSyntax;
@@ -12,6 +13,7 @@ import jason.asSyntax.LogExpr;
 import jason.asSyntax.LogicalFormula;
 import jason.asSyntax.NumberTerm;
 import jason.asSyntax.RelExpr;
+import jason.asSyntax.RelExpr.RelationalOp;
 import jason.asSyntax.Term;
 import jason.asSyntax.parser.ParseException;
 
@@ -166,6 +168,8 @@ public class CreamConstraintSolver extends ConstraintSolver {
 		if (formula instanceof LogExpr ) {
 			LogExpr expression = (LogExpr) formula;
 			logicalExpressionToNetwork(expression, net);
+		} else if (formula instanceof RelExpr) {
+			relExpressionToIntVariable((RelExpr) formula, net);
 		}
 	}
 
@@ -179,9 +183,10 @@ public class CreamConstraintSolver extends ConstraintSolver {
 			if (expression.isArithExpr()) {
 				lhs = arithExpressionToIntVariable((ArithExpr) expression.getTerm(0), net);
 			} else {
-				lhs = relExpressionToIntVariable((RelExpr) expression.getTerm(0), net);
+				// The relation is added with the operator that holds exactly when its own does not.
+				RelExpr relation = (RelExpr) expression.getTerm(0);
+				lhs = relExpressionToIntVariable(new RelExpr(relation.getLHS(), negation(relation.getOp()), relation.getRHS()), net);
 			}
-			lhs.negate();
 			break;
 		case and:
 			List<Term> terms = expression.getTerms();
@@ -224,7 +229,11 @@ public class CreamConstraintSolver extends ConstraintSolver {
 		if (term.isVar()) {
 			// A variable already bound to a number becomes a constant network variable.
 			if (term.isGround() && term.isNumeric()) {
-				var = new IntVariable(net, (int)((NumberTerm)term).solve());
+				try {
+					var = new IntVariable(net, (int)((NumberTerm)term).solve());
+				} catch (NoValueException e) {
+					throw new ConstraintSolverException(e);
+				}
 			} else {
 				// Keyed by printed name: the same name reuses the same IntVariable, which links
 				// constraints across conjuncts.
@@ -243,7 +252,11 @@ public class CreamConstraintSolver extends ConstraintSolver {
 				return arithExpressionToIntVariable((ArithExpr) term, net);
 			}
 			// The value is cast to int, so 2.7 becomes 2.
-			var = new IntVariable(net, (int)((NumberTerm)term).solve());
+			try {
+				var = new IntVariable(net, (int)((NumberTerm)term).solve());
+			} catch (NoValueException e) {
+				throw new ConstraintSolverException(e);
+			}
 		}
 		return var;
 	}
@@ -271,6 +284,19 @@ public class CreamConstraintSolver extends ConstraintSolver {
 		
 		
 		return lhs;
+	}
+	
+	private static RelationalOp negation(RelationalOp op) throws ConstraintSolverException {
+		switch (op) {
+		case gt: return RelationalOp.lte;
+		case gte: return RelationalOp.lt;
+		case lt: return RelationalOp.gte;
+		case lte: return RelationalOp.gt;
+		case eq: return RelationalOp.dif;
+		case dif: return RelationalOp.eq;
+		default:
+			throw new ConstraintSolverException(op+" not supported");
+		}
 	}
 	
 	protected IntVariable arithExpressionToIntVariable(ArithExpr expression, Network net) throws ConstraintSolverException {

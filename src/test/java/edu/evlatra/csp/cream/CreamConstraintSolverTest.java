@@ -8,7 +8,10 @@ import jason.asSyntax.ASSyntax;
 import jason.asSyntax.LogicalFormula;
 import jason.asSyntax.parser.ParseException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -57,6 +60,13 @@ public class CreamConstraintSolverTest {
      * No value equals both 2 and 3, so satisfiable must report false.
      */
     private final static String unsatisfiableFormula1 = "X==2 & X==3";
+
+    /**
+     * A lone relation, and a negation that leaves X=4 and X=5.
+     */
+    private final static String singleRelation = "X == 4";
+
+    private final static String negatedFormula = "not (X > 5) & X >= 4 & X <= 9";
 
     @Before
     public void setup() {
@@ -111,6 +121,12 @@ public class CreamConstraintSolverTest {
             Assert.assertEquals(2,Integer.parseInt(unifier.get("Z").toString()));
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
+            unifier = constraintSolver.findFirstSolution(ASSyntax.parseFormula(singleRelation));
+            Assert.assertEquals(4,Integer.parseInt(unifier.get("X").toString()));
+            unifier = constraintSolver.findFirstSolution(ASSyntax.parseFormula("X - 3 == 4 & X * 2 == 14"));
+            Assert.assertEquals(7,Integer.parseInt(unifier.get("X").toString()));
+            Assert.assertNull(constraintSolver.findFirstSolution(ASSyntax.parseFormula("1 > 2")));
+
         } catch (Exception e1) {
             e1.printStackTrace();
             // The stack trace goes into the failure message so it appears in the test report.
@@ -128,39 +144,42 @@ public class CreamConstraintSolverTest {
         try {
             LogicalFormula formula = (LogicalFormula) ASSyntax.parseFormula(validFormula1Nice);
             Assert.assertNotNull(formula);
-            Unifier unifier = constraintSolver.findFirstSolution(formula);
+            Unifier unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula1Free);
             Assert.assertNotNull(formula);
-            unifier = constraintSolver.findFirstSolution(formula);
+            unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Nice);
-            unifier = constraintSolver.findFirstSolution(formula);
+            unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Free);
-            unifier = constraintSolver.findFirstSolution(formula);
+            unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula3);
-            unifier = constraintSolver.findFirstSolution(formula);
+            unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(5,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
             Assert.assertEquals(2,Integer.parseInt(unifier.get("Z").toString()));
             Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
 
+            Assert.assertNull(constraintSolver.findBestSolution(ASSyntax.parseFormula(unsatisfiableFormula1)));
         } catch (Exception e1) {
+            e1.printStackTrace();
+            Assert.fail(Arrays.toString(e1.getStackTrace()));
         }
 
     }
@@ -169,8 +188,17 @@ public class CreamConstraintSolverTest {
      * Test method for {@link edu.evlatra.csp.cream.CreamConstraintSolver#findAllSolutions(jason.asSyntax.LogicalFormula)}.
      */
     @Test
-    public void testFindAllSolutionsLogicalFormula() {
+    public void testFindAllSolutionsLogicalFormula() throws Exception {
+        Assert.assertEquals(Arrays.asList(5, 6), valuesOfX(constraintSolver.findAllSolutions(ASSyntax.parseFormula(validFormula3))));
+        Assert.assertEquals(Arrays.asList(4, 5), valuesOfX(constraintSolver.findAllSolutions(ASSyntax.parseFormula(negatedFormula))));
+    }
 
+    /** The value of X in each solution, in the order of the search; the JaCoP tests use it too. */
+    public static List<Integer> valuesOfX(Iterator<Unifier> solutions) {
+        List<Integer> values = new ArrayList<Integer>();
+        while (solutions.hasNext())
+            values.add(Integer.parseInt(solutions.next().get("X").toString()));
+        return values;
     }
 
     /**
@@ -196,6 +224,11 @@ public class CreamConstraintSolverTest {
 
             formula = (LogicalFormula) ASSyntax.parseFormula(unsatisfiableFormula1);
             Assert.assertFalse(constraintSolver.satisfiable(formula, null));
+
+            Assert.assertTrue(constraintSolver.satisfiable(ASSyntax.parseFormula(singleRelation), null));
+            Assert.assertFalse(constraintSolver.satisfiable(ASSyntax.parseFormula("1 > 2"), null));
+            Assert.assertTrue(constraintSolver.satisfiable(ASSyntax.parseFormula(negatedFormula), null));
+            Assert.assertFalse(constraintSolver.satisfiable(ASSyntax.parseFormula("false"), null));
 
         } catch (Exception e1) {
             e1.printStackTrace();
