@@ -1,6 +1,7 @@
 package edu.evlatra.csp;
 
 import edu.evlatra.csp.cream.CreamConstraintSolver;
+import edu.evlatra.csp.jacop.JacopConstraintSolver;
 import edu.evlatra.csp.jason.JasonConstraintSolver;
 
 import jason.asSemantics.Agent;
@@ -50,9 +51,9 @@ public abstract class ConstraintSolver {
 		case JACOP_SOLVER:
 			Object jacopObj;
 			try {
-				jacopObj = ConstraintSolver.class.getClassLoader().loadClass("JaCoP.core.Store");
+				jacopObj = ConstraintSolver.class.getClassLoader().loadClass("org.jacop.core.Store");
 				if (jacopObj != null) {
-					solver = new JasonConstraintSolver();
+					solver = new JacopConstraintSolver();
 				}
 			} catch (ClassNotFoundException e) {
 				logger.warning("Could not instantiate JaCoP Solver");

@@ -1,37 +1,42 @@
 package edu.evlatra.csp.jacop;
 
-import JaCoP.constraints.And;
-import JaCoP.constraints.Constraint;
-import JaCoP.constraints.Not;
-import JaCoP.constraints.Or;
-import JaCoP.constraints.PrimitiveConstraint;
-import JaCoP.constraints.XdivYeqZ;
-import JaCoP.constraints.XeqY;
-import JaCoP.constraints.XgtY;
-import JaCoP.constraints.XgteqY;
-import JaCoP.constraints.XltY;
-import JaCoP.constraints.XlteqY;
-import JaCoP.constraints.XmodYeqZ;
-import JaCoP.constraints.XmulYeqZ;
-import JaCoP.constraints.XneqY;
-import JaCoP.constraints.XplusYeqZ;
-import JaCoP.core.IntVar;
-import JaCoP.core.Store;
-import JaCoP.core.ValueEnumeration;
-import JaCoP.core.Var;
-import JaCoP.search.DepthFirstSearch;
-import JaCoP.search.Search;
-import JaCoP.search.SelectChoicePoint;
-import JaCoP.search.SimpleSelect;
-import JaCoP.search.SmallestDomain;
+import org.jacop.constraints.And;
+import org.jacop.constraints.Constraint;
+import org.jacop.constraints.Not;
+import org.jacop.constraints.Or;
+import org.jacop.constraints.PrimitiveConstraint;
+import org.jacop.constraints.XdivYeqZ;
+import org.jacop.constraints.XeqY;
+import org.jacop.constraints.XgtY;
+import org.jacop.constraints.XgteqY;
+import org.jacop.constraints.XltY;
+import org.jacop.constraints.XlteqY;
+import org.jacop.constraints.XmodYeqZ;
+import org.jacop.constraints.XmulYeqZ;
+import org.jacop.constraints.XneqY;
+import org.jacop.constraints.XplusYeqZ;
+import org.jacop.core.IntDomain;
+import org.jacop.core.IntVar;
+import org.jacop.core.Store;
+import org.jacop.core.ValueEnumeration;
+import org.jacop.core.Var;
+import org.jacop.search.DepthFirstSearch;
+import org.jacop.search.IndomainMin;
+import org.jacop.search.Search;
+import org.jacop.search.SelectChoicePoint;
+import org.jacop.search.SimpleSelect;
+import org.jacop.search.SimpleSolutionListener;
+import org.jacop.search.SmallestDomain;
 
 import edu.evlatra.csp.ConstraintSolver;
 import edu.evlatra.csp.ConstraintSolverException;
 
+import jason.NoValueException;
 import jason.asSemantics.Agent;
 import jason.asSemantics.Unifier;
 import jason.asSyntax.ASSyntax;
 import jason.asSyntax.ArithExpr;
+import jason.asSyntax.Literal;
 import jason.asSyntax.LogExpr;
 import jason.asSyntax.LogicalFormula;
 import jason.asSyntax.NumberTerm;
@@ -39,14 +44,13 @@ import jason.asSyntax.RelExpr;
 import jason.asSyntax.Term;
 import jason.asSyntax.parser.ParseException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * An implementation of a constraint solver based on the Jacop library
- *
- * TODO: Implement missing methods
- *
  */
 public class JacopConstraintSolver extends ConstraintSolver {
 
@@ -67,13 +71,14 @@ public class JacopConstraintSolver extends ConstraintSolver {
      */
     private HashMap<Var,Term> terms;
 
-    /** Resets the store and the variable and term maps. */
+    /** Resets the store and the variable and term maps, then imposes the converted formula. */
     private final void formulaToSAT(LogicalFormula formula){
         // A fresh store keeps constraints from an earlier formula out of the next search. This
         // must run before any conversion, because conversions impose on the store.
         store = new Store();
         variables = new HashMap<String,Var>();
         terms = new HashMap<Var,Term>();
+        store.impose(convertLogicalFormula(formula));
     }
 
     /**
@@ -90,13 +95,24 @@ public class JacopConstraintSolver extends ConstraintSolver {
 
     /**
      * Registers the variable in both maps so it is labelled and can be mapped back. A numeric
-     * term's variable is named by its text.
+     * term's variable is named by its text and holds only its value; every occurrence of a name
+     * shares one variable.
      */
     private final IntVar createVar(Term term){
-        Var var=null;
+        Var var=variables.get(term.toString());
+        if(var!=null){
+            return (IntVar) var;
+        }
         if(term.isNumeric()){
-            var = new IntVar(store,term.toString());
+            int value;
+            try {
+                value = (int) ((NumberTerm) term).solve();
+            } catch (NoValueException e) {
+                throw new RuntimeException(e);
+            }
+            var = new IntVar(store,term.toString(),value,value);
         }else if(term.isVar()){
+            var = new IntVar(store,term.toString(),IntDomain.MinInt,IntDomain.MaxInt);
         }
         terms.put(var,term);
         variables.put(var.id,(IntVar)var);
@@ -107,7 +123,8 @@ public class JacopConstraintSolver extends ConstraintSolver {
 
     /**
      * Atoms and variables are tied by equality to a "shadow" variable. Each converted subformula
-     * is imposed here and also returned so an enclosing And, Or or Not can wrap it.
+     * is returned, not imposed, so an enclosing And, Or or Not can wrap it; formulaToSAT imposes
+     * the formula as a whole.
      */
     private final PrimitiveConstraint convertLogicalFormula(LogicalFormula formula) {
         IntVar var=null;
@@ -132,14 +149,14 @@ public class JacopConstraintSolver extends ConstraintSolver {
         }else if(formula.isInternalAction()){
             throw new RuntimeException("Cannot determine the satisfiability of an internal action");
         }
-        store.impose(c);
         return (PrimitiveConstraint)c;
     }
 
     private final PrimitiveConstraint convertLogExpr(LogExpr expr) {
         PrimitiveConstraint c=null;
         LogicalFormula lhs = expr.getLHS();
-        LogicalFormula rhs = expr.getRHS();
+        // Negation has no right side.
+        LogicalFormula rhs = expr.getArity() > 1 ? expr.getRHS() : null;
         PrimitiveConstraint c1 = null;
         switch(expr.getOp()){
             // Negation is unary, so only the left side is converted.
@@ -213,7 +230,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
         IntVar y = this.convertTerm(rhs);
         // The result variable is not registered in the maps, so it is never labelled or reported
         // in a unifier.
-        IntVar z = new IntVar(store);
+        IntVar z = new IntVar(store,IntDomain.MinInt,IntDomain.MaxInt);
         switch(expr.getOp()){
             case plus:
                 c = new XplusYeqZ(x, y, z);
@@ -262,7 +279,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
         Search<Var> labelMaster = new DepthFirstSearch();
 
         // SmallestDomain picks the variable with the fewest remaining values first.
-        SelectChoicePoint<Var> selectMaster = new SimpleSelect(variables.values().toArray(new Var[0]), new SmallestDomain(), null);
+        SelectChoicePoint<Var> selectMaster = new SimpleSelect(variables.values().toArray(new Var[0]), new SmallestDomain(), new IndomainMin());
         labelMaster.setSelectChoicePoint(selectMaster);
 
         result = labelMaster.labeling(store, selectMaster);
@@ -283,46 +300,64 @@ public class JacopConstraintSolver extends ConstraintSolver {
     }
 
     /**
-     * Not implemented yet; always returns null.
+     * No objective is ever set, so the first solution is a best one.
      *
      * @param formula
      *            The logical formula to be transformed
-     * @return null
+     * @return The unifier of a solution, or null
      * @throws ConstraintSolverException
      */
     @Override
     public Unifier findBestSolution(LogicalFormula formula) throws ConstraintSolverException {
-        return null;
+        return findFirstSolution(formula);
     }
 
     /**
-     * Not implemented yet; always returns null.
+     * Runs the whole search and collects a unifier at each solution, in the order of the search.
      *
      * @param formula
      *            The logical formula to be transformed
-     * @return null
+     * @return An iterator over the unifiers of every solution
      * @throws ConstraintSolverException
      */
     @Override
     public Iterator<Unifier> findAllSolutions(LogicalFormula formula) throws ConstraintSolverException {
-        return null;
+        formulaToSAT(formula);
+        final List<Unifier> unifiers = new ArrayList<Unifier>();
+        Search<Var> labelMaster = new DepthFirstSearch<Var>();
+        labelMaster.setSolutionListener(new SimpleSolutionListener<Var>() {
+            @Override
+            public boolean executeAfterSolution(Search<Var> search, SelectChoicePoint<Var> select) {
+                try {
+                    unifiers.add(createUnifierFromSolution());
+                } catch (ParseException e) {
+                    throw new RuntimeException(e);
+                }
+                // false goes on to the next solution
+                return false;
+            }
+        });
+        labelMaster.labeling(store, new SimpleSelect(variables.values().toArray(new Var[0]), new SmallestDomain(), new IndomainMin()));
+        return unifiers.iterator();
     }
 
     /**
-     * Not implemented yet; always returns false.
+     * True when findFirstSolution finds a solution.
      *
      * @param formula
      *            The formula to be tested
      * @param ag
      *            The agent that holds the set of preferences about the formula
      *            and possibly logic axioms
-     * @return false
+     * @return whether the formula has a solution
      * @throws ConstraintSolverException
      */
     @Override
     public boolean satisfiable(LogicalFormula formula, Agent ag) throws ConstraintSolverException {
-
-        return false;
+        // Constant true and false are answered directly, because they convert to no constraint.
+        if (formula.equals(Literal.LTrue)) return true;
+        if (formula.equals(Literal.LFalse)) return false;
+        return findFirstSolution(formula) != null;
     }
 
     /**

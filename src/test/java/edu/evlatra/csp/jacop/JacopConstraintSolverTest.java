@@ -2,9 +2,12 @@ package edu.evlatra.csp.jacop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import edu.evlatra.csp.cream.CreamConstraintSolverTest;
 
 import jason.asSemantics.Agent;
 import jason.asSemantics.Unifier;
@@ -44,6 +47,10 @@ public class JacopConstraintSolverTest {
      * No single X can equal both 2 and 3, so this must be reported unsatisfiable.
      */
     private static final String unsatisfiableFormula1 = "X==2 & X==3";
+
+    /** Negation and disjunction, which JaCoP solves: X=4 and X=5, then X=0 and X=6. */
+    private static final String negatedFormula        = "not (X > 5) & X >= 4 & X <= 9";
+    private static final String disjunctiveFormula    = "(X < 1 | X > 5) & X >= 0 & X <= 6";
 
     private Agent ag;
 
@@ -102,8 +109,11 @@ public class JacopConstraintSolverTest {
     }
 
     @Test
-    public void testFindBestSolution() {
-        fail("Not yet implemented");
+    public void testFindBestSolution() throws Exception {
+        Unifier unifier = this.constraintSolver.findBestSolution(ASSyntax.parseFormula(validFormula2Nice));
+        assertEquals(2, Integer.parseInt(unifier.get("X").toString()));
+        assertEquals(6, Integer.parseInt(unifier.get("Y").toString()));
+        assertNull(this.constraintSolver.findBestSolution(ASSyntax.parseFormula(unsatisfiableFormula1)));
     }
 
     @Test
@@ -114,18 +124,19 @@ public class JacopConstraintSolverTest {
             assertNotNull(solutions);
             assertTrue(solutions.hasNext());
 
-            Unifier unifier = solutions.next();
-
             int numSolutions = 0;
             while(solutions.hasNext()) {
+                Unifier unifier = solutions.next();
                 numSolutions += 1;
                 // Each check runs on a copy, leaving the parsed formula as it was for later
                 // iterations.
                 LogicalFormula cloned =  (LogicalFormula) formula.clone();
                 assertNotNull(cloned.logicalConsequence(this.ag, unifier));
-                unifier = solutions.next();
             }
             assertEquals(2, numSolutions);
+
+            assertEquals(Arrays.asList(4, 5), CreamConstraintSolverTest.valuesOfX(this.constraintSolver.findAllSolutions(ASSyntax.parseFormula(negatedFormula))));
+            assertEquals(Arrays.asList(0, 6), CreamConstraintSolverTest.valuesOfX(this.constraintSolver.findAllSolutions(ASSyntax.parseFormula(disjunctiveFormula))));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,6 +162,9 @@ public class JacopConstraintSolverTest {
 
             formula = ASSyntax.parseFormula(unsatisfiableFormula1);
             assertFalse(this.constraintSolver.satisfiable(formula, null));
+
+            assertFalse(this.constraintSolver.satisfiable(ASSyntax.parseFormula("1 > 2"), null));
+            assertTrue(this.constraintSolver.satisfiable(ASSyntax.parseFormula("X == 4"), null));
 
         } catch (Exception e) {
             e.printStackTrace();
