@@ -11,20 +11,27 @@ import java.util.Iterator;
 
 public class JasonConstraintSolver extends ConstraintSolver {
 
+    /**
+     * Every answer of Jason's own evaluation, from an empty unifier and without an agent.
+     */
     @Override
     public Iterator<Unifier> findAllSolutions(LogicalFormula formula) throws ConstraintSolverException {
-        throw new ConstraintSolverException("Not Implemented");
+        return formula.logicalConsequence(null, new Unifier());
     }
 
+    /**
+     * No objective is set, so the first answer is a best one.
+     */
     @Override
     public Unifier findBestSolution(LogicalFormula formula) throws ConstraintSolverException {
-        throw new ConstraintSolverException("Not Implemented");
+        return findFirstSolution(formula);
     }
 
 
     @Override
     public Unifier findFirstSolution(final LogicalFormula formula) throws ConstraintSolverException {
-        return null;
+        final Iterator<Unifier> solutions = findAllSolutions(formula);
+        return solutions.hasNext() ? solutions.next() : null;
     }
 
     @Override
