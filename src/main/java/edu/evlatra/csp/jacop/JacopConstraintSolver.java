@@ -325,6 +325,8 @@ public class JacopConstraintSolver extends ConstraintSolver {
         formulaToSAT(formula);
         final List<Unifier> unifiers = new ArrayList<Unifier>();
         Search<Var> labelMaster = new DepthFirstSearch<Var>();
+        // The listener counts no solution, so the search's own report would say there is none.
+        labelMaster.setPrintInfo(false);
         labelMaster.setSolutionListener(new SimpleSolutionListener<Var>() {
             @Override
             public boolean executeAfterSolution(Search<Var> search, SelectChoicePoint<Var> select) {
