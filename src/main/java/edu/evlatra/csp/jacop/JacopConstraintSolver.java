@@ -96,7 +96,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
     /**
      * Registers the variable in both maps so it is labelled and can be mapped back. A numeric
      * term's variable is named by its text and holds only its value; every occurrence of a name
-     * shares one variable.
+     * shares one variable. Any other term, such as an atom, is rejected.
      */
     private final IntVar createVar(Term term){
         Var var=variables.get(term.toString());
@@ -113,6 +113,8 @@ public class JacopConstraintSolver extends ConstraintSolver {
             var = new IntVar(store,term.toString(),value,value);
         }else if(term.isVar()){
             var = new IntVar(store,term.toString(),IntDomain.MinInt,IntDomain.MaxInt);
+        }else{
+            throw new RuntimeException(new StringBuilder().append("Unexpected term type for '").append(term).append("'").toString());
         }
         terms.put(var,term);
         variables.put(var.id,(IntVar)var);
@@ -122,9 +124,9 @@ public class JacopConstraintSolver extends ConstraintSolver {
 
 
     /**
-     * Atoms and variables are tied by equality to a "shadow" variable. Each converted subformula
-     * is returned, not imposed, so an enclosing And, Or or Not can wrap it; formulaToSAT imposes
-     * the formula as a whole.
+     * Variables are tied by equality to a "shadow" variable; createVar rejects atoms. Each
+     * converted subformula is returned, not imposed, so an enclosing And, Or or Not can wrap it;
+     * formulaToSAT imposes the formula as a whole.
      */
     private final PrimitiveConstraint convertLogicalFormula(LogicalFormula formula) {
         IntVar var=null;

@@ -72,27 +72,27 @@ public class JacopConstraintSolverTest {
             assertNotNull(unifier);
             // This confirms that the solver's bindings also satisfy the formula under Jason's own
             // evaluation, not just that some unifier came back.
-            assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = ASSyntax.parseFormula(validFormula1Free);
             assertNotNull(formula);
             unifier = this.constraintSolver.findFirstSolution(formula);
             assertNotNull(unifier);
-            assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = ASSyntax.parseFormula(validFormula2Nice);
             unifier = this.constraintSolver.findFirstSolution(formula);
             assertNotNull(unifier);
             assertEquals(2, Integer.parseInt(unifier.get("X").toString()));
             assertEquals(6, Integer.parseInt(unifier.get("Y").toString()));
-            assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = ASSyntax.parseFormula(validFormula2Free);
             unifier = this.constraintSolver.findFirstSolution(formula);
             assertNotNull(unifier);
             assertEquals(2, Integer.parseInt(unifier.get("X").toString()));
             assertEquals(6, Integer.parseInt(unifier.get("Y").toString()));
-            assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = ASSyntax.parseFormula(validFormula3);
             unifier = this.constraintSolver.findFirstSolution(formula);
@@ -100,7 +100,7 @@ public class JacopConstraintSolverTest {
             assertEquals(5, Integer.parseInt(unifier.get("X").toString()));
             assertEquals(6, Integer.parseInt(unifier.get("Y").toString()));
             assertEquals(2, Integer.parseInt(unifier.get("Z").toString()));
-            assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
         } catch (Exception e) {
             e.printStackTrace();
             // Any parse or solver exception fails the test with its stack trace in the message.
@@ -131,7 +131,7 @@ public class JacopConstraintSolverTest {
                 // Each check runs on a copy, leaving the parsed formula as it was for later
                 // iterations.
                 LogicalFormula cloned =  (LogicalFormula) formula.clone();
-                assertNotNull(cloned.logicalConsequence(this.ag, unifier));
+                assertTrue(cloned.logicalConsequence(this.ag, unifier).hasNext());
             }
             assertEquals(2, numSolutions);
 
@@ -165,6 +165,12 @@ public class JacopConstraintSolverTest {
 
             assertFalse(this.constraintSolver.satisfiable(ASSyntax.parseFormula("1 > 2"), null));
             assertTrue(this.constraintSolver.satisfiable(ASSyntax.parseFormula("X == 4"), null));
+            try {
+                this.constraintSolver.satisfiable(ASSyntax.parseFormula("X > a"), null);
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("Unexpected term type for 'a'", e.getMessage());
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
