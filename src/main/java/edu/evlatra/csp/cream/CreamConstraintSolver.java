@@ -367,5 +367,14 @@ public class CreamConstraintSolver extends ConstraintSolver {
 		 * Removal does nothing; solutions cannot be withdrawn from the search.
 		 */
 		public void remove() {}
+
+		/**
+		 * An iterator dropped before the search is exhausted stops its solver, so the solver's
+		 * thread does not wait forever for the next request.
+		 */
+		@Override
+		protected void finalize() {
+			solver.stop();
+		}
 	}
 }

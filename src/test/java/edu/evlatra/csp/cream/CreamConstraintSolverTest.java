@@ -89,13 +89,13 @@ public class CreamConstraintSolverTest {
             Assert.assertNotNull(formula);
             Unifier unifier = constraintSolver.findFirstSolution(formula);
             Assert.assertNotNull(unifier);
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula1Free);
             Assert.assertNotNull(formula);
             unifier = constraintSolver.findFirstSolution(formula);
             Assert.assertNotNull(unifier);
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Nice);
             unifier = constraintSolver.findFirstSolution(formula);
@@ -104,14 +104,14 @@ public class CreamConstraintSolverTest {
             // plain integers.
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Free);
             unifier = constraintSolver.findFirstSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula3);
             unifier = constraintSolver.findFirstSolution(formula);
@@ -119,7 +119,7 @@ public class CreamConstraintSolverTest {
             Assert.assertEquals(5,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
             Assert.assertEquals(2,Integer.parseInt(unifier.get("Z").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             unifier = constraintSolver.findFirstSolution(ASSyntax.parseFormula(singleRelation));
             Assert.assertEquals(4,Integer.parseInt(unifier.get("X").toString()));
@@ -146,27 +146,27 @@ public class CreamConstraintSolverTest {
             Assert.assertNotNull(formula);
             Unifier unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula1Free);
             Assert.assertNotNull(formula);
             unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Nice);
             unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula2Free);
             unifier = constraintSolver.findBestSolution(formula);
             Assert.assertNotNull(unifier);
             Assert.assertEquals(2,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             formula = (LogicalFormula) ASSyntax.parseFormula(validFormula3);
             unifier = constraintSolver.findBestSolution(formula);
@@ -174,7 +174,7 @@ public class CreamConstraintSolverTest {
             Assert.assertEquals(5,Integer.parseInt(unifier.get("X").toString()));
             Assert.assertEquals(6,Integer.parseInt(unifier.get("Y").toString()));
             Assert.assertEquals(2,Integer.parseInt(unifier.get("Z").toString()));
-            Assert.assertNotNull(formula.logicalConsequence(this.ag, unifier));
+            Assert.assertTrue(formula.logicalConsequence(this.ag, unifier).hasNext());
 
             Assert.assertNull(constraintSolver.findBestSolution(ASSyntax.parseFormula(unsatisfiableFormula1)));
         } catch (Exception e1) {
@@ -191,6 +191,16 @@ public class CreamConstraintSolverTest {
     public void testFindAllSolutionsLogicalFormula() throws Exception {
         Assert.assertEquals(Arrays.asList(5, 6), valuesOfX(constraintSolver.findAllSolutions(ASSyntax.parseFormula(validFormula3))));
         Assert.assertEquals(Arrays.asList(4, 5), valuesOfX(constraintSolver.findAllSolutions(ASSyntax.parseFormula(negatedFormula))));
+
+        // Iterators dropped after one solution must not leave their search threads waiting.
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 20; i++)
+            constraintSolver.findAllSolutions(ASSyntax.parseFormula(validFormula3)).hasNext();
+        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        Assert.assertTrue(Thread.activeCount() <= threads);
     }
 
     /** The value of X in each solution, in the order of the search; the JaCoP tests use it too. */
