@@ -85,11 +85,11 @@ public class JacopConstraintSolver extends ConstraintSolver {
      * An arithmetic expression becomes an auxiliary variable holding its result; any other term
      * gets a variable of its own.
      */
-    private final IntVar convertTerm(Term formula){
-        if(formula.isArithExpr()){
-            return this.convertArithExpr((ArithExpr)formula);
+    private final IntVar convertTerm(Term term){
+        if(term.isArithExpr()){
+            return this.convertArithExpr((ArithExpr)term);
         }else{
-            return createVar(formula);
+            return createVar(term);
         }
     }
 
@@ -114,10 +114,10 @@ public class JacopConstraintSolver extends ConstraintSolver {
         }else if(term.isVar()){
             var = new IntVar(store,term.toString(),IntDomain.MinInt,IntDomain.MaxInt);
         }else{
-            throw new RuntimeException(new StringBuilder().append("Unexpected term type for '").append(term).append("'").toString());
+            throw new RuntimeException("Unexpected term type for '" + term + "'");
         }
         terms.put(var,term);
-        variables.put(var.id,(IntVar)var);
+        variables.put(var.id,var);
 
         return (IntVar) var;
     }
@@ -134,20 +134,18 @@ public class JacopConstraintSolver extends ConstraintSolver {
         Constraint c = null;
         if(formula.isVar()){
             var = this.createVar(formula);
-            shadowVar = new IntVar(store,new StringBuilder().append("shadow").append(formula.toString()).toString());
+            shadowVar = new IntVar(store,"shadow" + formula);
             c = new XeqY(var,shadowVar);
         }else if(formula.isAtom() && formula.isGround()){
             var = this.createVar(formula);
-            shadowVar = new IntVar(store,new StringBuilder().append("shadow").append(formula.toString()).toString());
+            shadowVar = new IntVar(store,"shadow" + formula);
             c = new XeqY(var,shadowVar);
         }else if(formula.isArithExpr()){
             throw new RuntimeException("Cannot resolve an arithmetic expression in place of a logical one");
         }else if(formula instanceof LogExpr){
-            LogExpr e = ((LogExpr)formula);
-            c = this.convertLogExpr(e);
+            c = this.convertLogExpr((LogExpr)formula);
         }else if(formula instanceof RelExpr){
-            RelExpr e = ((RelExpr)formula);
-            c = this.convertRelExpr(e);
+            c = this.convertRelExpr((RelExpr)formula);
         }else if(formula.isInternalAction()){
             throw new RuntimeException("Cannot determine the satisfiability of an internal action");
         }
@@ -166,22 +164,20 @@ public class JacopConstraintSolver extends ConstraintSolver {
                 c = new Not(c1);
                 break;
             case and:
-                PrimitiveConstraint c2 = null;
                 c1 = this.convertLogicalFormula(lhs);
-                c2 = this.convertLogicalFormula(rhs);
+                PrimitiveConstraint c2 = this.convertLogicalFormula(rhs);
                 c = new And(c1,c2);
                 break;
             case or:
-                c2 = null;
                 c1 = this.convertLogicalFormula(lhs);
                 c2 = this.convertLogicalFormula(rhs);
                 c = new Or(c1,c2);
                 break;
-            default:throw new RuntimeException(new StringBuilder().append("Unidentified or unsupported operation").append(expr.getOp()).toString());
+            default:throw new RuntimeException("Unidentified or unsupported operation" + expr.getOp());
 
         }
 
-        return (PrimitiveConstraint)c;
+        return c;
     }
 
     private final PrimitiveConstraint convertRelExpr(RelExpr expr) {
@@ -215,7 +211,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
             case unify:
                 c = new XeqY(x,y);
                 break;
-            default:throw new RuntimeException(new StringBuilder().append("Unidentified or unsupported operation").append(expr.getOp()).toString());
+            default:throw new RuntimeException("Unidentified or unsupported operation" + expr.getOp());
 
         }
 
@@ -255,7 +251,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
             case intdiv:
                 c = new XdivYeqZ(x, y, z);
                 break;
-            default:throw new RuntimeException(new StringBuilder().append("Unidentified or unsupported operation").append(expr.getOp()).toString());
+            default:throw new RuntimeException("Unidentified or unsupported operation" + expr.getOp());
 
         }
         store.impose(c);
@@ -374,7 +370,7 @@ public class JacopConstraintSolver extends ConstraintSolver {
             ValueEnumeration valueEnumeration = v.dom().valueEnumeration();
             String val="";
             if(valueEnumeration.hasMoreElements()) {
-                val = new StringBuilder().append(valueEnumeration.nextElement()).toString();
+                val = String.valueOf(valueEnumeration.nextElement());
             }else
                 return null;
             // The value is parsed back into a Jason term so it can unify with the original. A
