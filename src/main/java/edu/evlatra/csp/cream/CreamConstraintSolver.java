@@ -91,8 +91,7 @@ public class CreamConstraintSolver extends ConstraintSolver {
 	
 	protected Iterator<Unifier> findAllSolutions(Network net) throws Exception {
 		Solver solver = new DefaultSolver(net, -1);
-		Iterator<Unifier> iterator = new UnifierIterator(solver);
-		return iterator;
+		return new UnifierIterator(solver);
 	}
 	
 	public boolean satisfiable(LogicalFormula formula, Agent ag) throws ConstraintSolverException {
